@@ -434,13 +434,16 @@ class PrimTest extends Canvas {
 	for (int i = 1; i <= iterations; i++) {
 	    x.fillRectTest();
 	    x.fillOvalTest();
+	    x.fill3DRectTest();
 	    x.drawRectTest();
 	    x.drawLineTest();
 	    x.initCopyArea();
 	    x.copyAreaTest();
 	    x.drawRoundRectTest();
 	    x.drawOvalTest();
+	    x.drawArcTest();
 	    x.drawStringTest();
+	    x.clearRectTest();
 
 	    sleep(2000);
 	}
