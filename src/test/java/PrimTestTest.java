@@ -32,7 +32,6 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // Needs an X display: run under the README's xvfb-run command (a 1280x1024x24 screen).
@@ -43,8 +42,7 @@ class PrimTestTest {
     Frame frame = new Frame("PrimTest");
     PrimTest canvas;
 
-    // Joins the canvas to a Frame as PrimTest.main does.
-    @BeforeEach
+    // Joins the canvas to a Frame as PrimTest.main does; only the tests that use the canvas call it.
     void show() throws Exception {
 	Constructor<PrimTest> constructor = PrimTest.class.getDeclaredConstructor();
 	constructor.setAccessible(true);
@@ -115,6 +113,7 @@ class PrimTestTest {
 
     @Test
     void eachPrimitiveTestDrawsOnTheCanvas() throws Exception {
+	show();
 	Robot robot = new Robot();
 	robot.waitForIdle();
 	Thread.sleep(500);
@@ -136,7 +135,8 @@ class PrimTestTest {
     }
 
     @Test
-    void getRectNormalisesCornersInAnyOrder() {
+    void getRectNormalisesCornersInAnyOrder() throws Exception {
+	show();
 	PrimTest.Rect r = canvas.new Rect();
 	for (int corners[] : new int[][] {{30, 10, 5, 40}, {5, 40, 30, 10}}) {
 	    r.getRect(corners, 0);
@@ -145,7 +145,8 @@ class PrimTestTest {
     }
 
     @Test
-    void sizesAndCoordinatesFollowTheScreen() {
+    void sizesAndCoordinatesFollowTheScreen() throws Exception {
+	show();
 	assumeTrue(Toolkit.getDefaultToolkit().getScreenSize().equals(new Dimension(1280, 1024)));
 	assertEquals(new Dimension(944, 944), canvas.getMaximumSize());
 	assertEquals(new Dimension(600, 400), canvas.getSize());
