@@ -20,7 +20,7 @@ class PrimTest extends Canvas {
     static Color colors[];
     static Font fonts[];
     static int syncCount = 0;
-    static boolean stopNow = false;
+    static volatile boolean stopNow = false;
     static int iterations = 50;   // default iterations.
 
     int data[];
@@ -71,6 +71,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void copyAreaTest() {
@@ -89,6 +90,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void drawArcTest() {
@@ -109,6 +111,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void drawLineTest() {
@@ -167,6 +170,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void drawOvalTest() {
@@ -186,6 +190,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void drawRectTest() {
@@ -206,6 +211,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void drawRoundRectTest() {
@@ -226,6 +232,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void drawStringTest() {
@@ -265,6 +272,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void fill3DRectTest() {
@@ -286,6 +294,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void fillOvalTest() {
@@ -305,6 +314,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     void fillRectTest() {
@@ -325,6 +335,7 @@ class PrimTest extends Canvas {
 	}
 
 	toolkit.sync();
+	g.dispose();
     }
 
     public Dimension getMaximumSize() {
@@ -381,6 +392,7 @@ class PrimTest extends Canvas {
 	    height -= 2*hInc;
 
 	    if (height <= 0) {
+		g.dispose();
 		return;
 	    }
 
