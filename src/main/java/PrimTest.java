@@ -420,10 +420,10 @@ class PrimTest extends Canvas {
 	}
 
 	Frame frame = new Frame("PrimTest");
-	PrimTest x = new PrimTest();
+	PrimTest canvas = new PrimTest();
 
 	frame.setLayout(new BorderLayout());
-	frame.add("Center", x);
+	frame.add("Center", canvas);
 	frame.pack();
 	frame.show();
 	frame.setLocation(3, 20);
@@ -441,21 +441,21 @@ class PrimTest extends Canvas {
 
 	// Create the random coordinates up front so that their cost
 	// isn't included in the timing loop.
-	x.randomCoordinates();
+	canvas.randomCoordinates();
 
 	for (int i = 1; i <= iterations; i++) {
-	    x.fillRectTest();
-	    x.fillOvalTest();
-	    x.fill3DRectTest();
-	    x.drawRectTest();
-	    x.drawLineTest();
-	    x.initCopyArea();
-	    x.copyAreaTest();
-	    x.drawRoundRectTest();
-	    x.drawOvalTest();
-	    x.drawArcTest();
-	    x.drawStringTest();
-	    x.clearRectTest();
+	    canvas.fillRectTest();
+	    canvas.fillOvalTest();
+	    canvas.fill3DRectTest();
+	    canvas.drawRectTest();
+	    canvas.drawLineTest();
+	    canvas.initCopyArea();
+	    canvas.copyAreaTest();
+	    canvas.drawRoundRectTest();
+	    canvas.drawOvalTest();
+	    canvas.drawArcTest();
+	    canvas.drawStringTest();
+	    canvas.clearRectTest();
 
 	    sleep(2000);
 	}
